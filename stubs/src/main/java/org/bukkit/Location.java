@@ -1,0 +1,50 @@
+// Stand-in for the game server's API (org.bukkit), for the stand-in host in stubs/.
+package org.bukkit;
+
+import org.bukkit.block.Block;
+
+public class Location {
+    private final World world;
+    private double x, y, z;
+    private final float yaw, pitch;
+
+    public Location(World world, double x, double y, double z, float yaw, float pitch) {
+        this.world = world;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.yaw = yaw;
+        this.pitch = pitch;
+    }
+
+    public World getWorld() { return world; }
+    public double getX() { return x; }
+    public double getY() { return y; }
+    public double getZ() { return z; }
+    public float getYaw() { return yaw; }
+    public float getPitch() { return pitch; }
+    public int getBlockX() { return (int) Math.floor(x); }
+    public int getBlockY() { return (int) Math.floor(y); }
+    public int getBlockZ() { return (int) Math.floor(z); }
+
+    public Block getBlock() {
+        return world.getBlockAt(getBlockX(), getBlockY(), getBlockZ());
+    }
+
+    /** Moves this location and returns it. */
+    public Location subtract(double dx, double dy, double dz) {
+        x -= dx;
+        y -= dy;
+        z -= dz;
+        return this;
+    }
+
+    public double distance(Location other) {
+        return Math.sqrt((x - other.x) * (x - other.x) + (y - other.y) * (y - other.y) + (z - other.z) * (z - other.z));
+    }
+
+    @Override
+    public Location clone() {
+        return new Location(world, x, y, z, yaw, pitch);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the game server's API (org.bukkit), for the stand-in host in stubs/.
+package org.bukkit.block;
+
+import org.bukkit.Material;
+
+public class Block {
+    private final Material type;
+
+    public Block(Material type) {
+        this.type = type;
+    }
+
+    public Material getType() {
+        return type;
+    }
+}

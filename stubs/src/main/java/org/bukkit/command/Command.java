@@ -1,0 +1,5 @@
+// Stand-in for the game server's API (org.bukkit), for the stand-in host in stubs/.
+package org.bukkit.command;
+
+public class Command {
+}
