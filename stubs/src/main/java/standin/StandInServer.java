@@ -194,8 +194,9 @@ public class StandInServer implements Server {
                     print("Server stopped");
                 }
                 default -> {
-                    StandInPlayer p = online.get(lower(w[1]));
-                    if (p == null) print("? " + w[1] + " is not online");
+                    StandInPlayer p = w.length > 1 ? online.get(lower(w[1])) : null;
+                    if (w.length < 2) print("? unknown line: " + action);
+                    else if (p == null) print("? " + w[1] + " is not online");
                     else actAs(p, w, action);
                 }
             }
