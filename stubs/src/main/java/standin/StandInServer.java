@@ -207,11 +207,7 @@ public class StandInServer implements Server {
 
     private void actAs(StandInPlayer p, String[] w, String action) {
         switch (w[0]) {
-            case "quit" -> {
-                online.remove(lower(p.getName()));
-                p.online = false;
-                print(p.getName() + " left the game");
-            }
+            case "quit" -> leave(p, p.getName() + " left the game");
             case "op" -> p.op = true;
             case "perm" -> p.permissions.add(w[2]);
             case "gamemode" -> p.gameMode = GameMode.valueOf(w[2].toUpperCase(Locale.ROOT));
@@ -331,9 +327,14 @@ public class StandInServer implements Server {
     }
 
     void kick(StandInPlayer p, String message) {
+        leave(p, p.getName() + " was kicked: " + message);
+    }
+
+    /** Takes a player offline, once, and prints the line that says why. */
+    private void leave(StandInPlayer p, String line) {
         if (online.remove(lower(p.getName()), p)) {
             p.online = false;
-            print(p.getName() + " was kicked: " + message);
+            print(line);
         }
     }
 
