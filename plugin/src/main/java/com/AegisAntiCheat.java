@@ -83,6 +83,7 @@ public class AegisAntiCheat extends JavaPlugin implements Listener, PluginMessag
 
     // misc trackers
     private final Map<UUID, Long> airTime = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> insideBlockTime = new ConcurrentHashMap<>();
     private final Map<UUID, Long> lastPlaceTime = new ConcurrentHashMap<>();
     private final Map<UUID, Long> lastAttackTime = new ConcurrentHashMap<>();
     private final Map<UUID, Long> lastMoveTime = new ConcurrentHashMap<>();
@@ -772,11 +773,11 @@ public class AegisAntiCheat extends JavaPlugin implements Listener, PluginMessag
 
             // Phase
             if (!shouldIgnore(p) && insideSolidBlock(p)) {
-                long insideSince = airTime.getOrDefault(id, now);
+                long insideSince = insideBlockTime.computeIfAbsent(id, k -> now);
                 long insideTime = now - insideSince;
                 if (insideTime > config.getInt("phase-inside-block-threshold-ms")) recordCheckStreak(p, "Phase");
                 else resetCheckStreak(id, "Phase");
-            } else resetCheckStreak(id, "Phase");
+            } else { insideBlockTime.remove(id); resetCheckStreak(id, "Phase"); }
 
             // Elytra
             if (p.isGliding() && !shouldIgnore(p) && speedBps > config.getDouble("elytra-speed-threshold-bps"))
