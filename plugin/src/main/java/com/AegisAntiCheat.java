@@ -1008,8 +1008,8 @@ public class AegisAntiCheat extends JavaPlugin implements Listener, PluginMessag
                             if (np != null && np.isOnline()) np.kickPlayer(ChatColor.RED + kickMsg);
                         } catch (Exception ex) { getLogger().warning("Failed to kick player for chat: " + ex.getMessage()); }
                     });
-                    // Counted toward bans right away, before the scheduled kick has run.
-                    incrementKickCountAndMaybeBan(p.getUniqueId(), p.getName());
+                    // Counted toward bans on the main thread too, after the scheduled kick.
+                    Bukkit.getScheduler().runTask(this, () -> incrementKickCountAndMaybeBan(p.getUniqueId(), playerName));
                 }
                 return;
             }
