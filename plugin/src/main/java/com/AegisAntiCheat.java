@@ -46,6 +46,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.entity.ProjectileLaunchEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
@@ -116,6 +117,8 @@ public class AegisAntiCheat extends JavaPlugin implements Listener, PluginMessag
     // constants
     private static final List<Material> CLIMBABLE = Arrays.asList(
             Material.LADDER, Material.VINE, Material.SCAFFOLDING, Material.SWEET_BERRY_BUSH);
+    private static final List<DamageCause> KNOCKBACK_CAUSES = Arrays.asList(DamageCause.ENTITY_ATTACK,
+            DamageCause.ENTITY_SWEEP_ATTACK, DamageCause.PROJECTILE, DamageCause.ENTITY_EXPLOSION, DamageCause.BLOCK_EXPLOSION);
 
     // ProtocolLib detection
     private boolean protocolLibAvailable = false;
@@ -878,10 +881,10 @@ public class AegisAntiCheat extends JavaPlugin implements Listener, PluginMessag
 
     @EventHandler(ignoreCancelled = true)
     public void onKnockback(EntityDamageEvent e) {
-        if (!(e.getEntity() instanceof Player)) return;
+        if (!(e.getEntity() instanceof Player) || !KNOCKBACK_CAUSES.contains(e.getCause())) return;
         final Player p = (Player) e.getEntity();
         // Velocity is captured at damage time and compared by exact equality after
-        // velocity-delay-ticks (default 12). Any damage cause triggers it.
+        // velocity-delay-ticks (default 12). Only damage causes that give knockback trigger it.
         final Vector before = p.getVelocity();
         final int delay = Math.max(1, config.getInt("velocity-delay-ticks"));
         Bukkit.getScheduler().runTaskLater(this, () -> {

@@ -151,6 +151,7 @@ class AegisAntiCheatTest {
                 Arguments.of("P -> Reach", "move V 4 64 0\nattack P V", false),
                 Arguments.of("P -> AimAssist", "move P 0 64 0\n".repeat(8) + "attack P V\n".repeat(5), true),
                 Arguments.of("V -> VelocitySpoof", "attack P V ; attack P V ; attack P V ; attack P V\nwait 15", true),
+                Arguments.of("V -> VelocitySpoof", "damage V POISON ; damage V POISON ; damage V POISON ; damage V POISON\nwait 15", false),
                 Arguments.of("P -> Nuker", "break P 0 63 0" + " ; break P 0 63 0".repeat(82), true),
                 Arguments.of("P -> FastBreak", "break P 0 63 0" + " ; break P 0 63 0".repeat(7), true),
                 Arguments.of("P -> FastBow", "shoot P" + " ; shoot P".repeat(5), true),

@@ -41,6 +41,7 @@ import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.entity.ProjectileLaunchEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
@@ -246,6 +247,7 @@ public class StandInServer implements Server {
                 if (victim == null) print("? " + w[2] + " is not online");
                 else pluginManager.callEvent(new EntityDamageByEntityEvent(p, victim));
             }
+            case "damage" -> pluginManager.callEvent(new EntityDamageEvent(p, EntityDamageEvent.DamageCause.valueOf(w[2])));
             case "break" -> {
                 int x = Integer.parseInt(w[2]), y = Integer.parseInt(w[3]), z = Integer.parseInt(w[4]);
                 pluginManager.callEvent(new BlockBreakEvent(p));
