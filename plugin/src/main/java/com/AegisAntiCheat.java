@@ -163,12 +163,11 @@ public class AegisAntiCheat extends JavaPlugin implements Listener, PluginMessag
         // Catches Throwable, so missing classes or linkage errors leave the plugin in events-only
         // mode.
         try {
-            Class<?> pmClass = Class.forName("com.comphenix.protocol.ProtocolLibrary");
-            Class.forName("com.comphenix.protocol.ProtocolLibrary");
-            Object lib = pmClass.getMethod("getProtocolManager").invoke(null);
-            if (lib != null) {
+            Class<?> libraryClass = Class.forName("com.comphenix.protocol.ProtocolLibrary");
+            Object manager = libraryClass.getMethod("getProtocolManager").invoke(null);
+            if (manager != null) {
                 protocolLibAvailable = true;
-                protocolManager = lib;
+                protocolManager = manager;
                 getLogger().info("ProtocolLib detected \u2014 enabling packet-level heuristics (best-effort).");
             }
         } catch (Throwable t) {
