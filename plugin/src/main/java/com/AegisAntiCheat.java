@@ -90,7 +90,7 @@ public class AegisAntiCheat extends JavaPlugin implements Listener, PluginMessag
     private final Map<UUID, Long> lastMoveTime = new ConcurrentHashMap<>();
     private final Map<UUID, Location> lastMoveLocation = new ConcurrentHashMap<>();
     private final Map<UUID, Long> lastTotem = new ConcurrentHashMap<>();
-    private final Map<UUID, Long> lastArmorEquipTime = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> lastArmorPickupTime = new ConcurrentHashMap<>();
     private final Map<UUID, Long> lastBreakTime = new ConcurrentHashMap<>();
     private final Map<UUID, Long> lastTeleportTime = new ConcurrentHashMap<>();
 
@@ -101,7 +101,7 @@ public class AegisAntiCheat extends JavaPlugin implements Listener, PluginMessag
     private final Map<UUID, Deque<Long>> breakTimestamps = new ConcurrentHashMap<>();
 
     // Timer: rolling move timestamps (ms)
-    private final Map<UUID, Deque<Long>> actionIntervals = new ConcurrentHashMap<>();
+    private final Map<UUID, Deque<Long>> moveTimestamps = new ConcurrentHashMap<>();
 
     // rotation history for aim anomaly
     private final Map<UUID, Deque<Float>> yawChanges = new ConcurrentHashMap<>();
@@ -795,7 +795,7 @@ public class AegisAntiCheat extends JavaPlugin implements Listener, PluginMessag
             }
 
             // TIMER heuristic
-            Deque<Long> dq = actionIntervals.computeIfAbsent(id, k -> new ArrayDeque<>());
+            Deque<Long> dq = moveTimestamps.computeIfAbsent(id, k -> new ArrayDeque<>());
             dq.addLast(now);
             // At least 3 timestamps are kept, so there are always at least 2 gaps. Only moves that
             // pass the dt check above are stored, so the first move after joining and
@@ -814,10 +814,10 @@ public class AegisAntiCheat extends JavaPlugin implements Listener, PluginMessag
                 }
                 if (idx == intervals.length) {
                     double sum = 0;
-                    for (long it : intervals) sum += it;
+                    for (long interval : intervals) sum += interval;
                     double mean = sum / intervals.length;
                     double var = 0;
-                    for (long it : intervals) var += (it - mean) * (it - mean);
+                    for (long interval : intervals) var += (interval - mean) * (interval - mean);
                     // Population standard deviation, dividing by n rather than n - 1.
                     double stddev = Math.sqrt(var / intervals.length);
                     double meanDev = Math.abs(mean - 50.0);
@@ -957,7 +957,7 @@ public class AegisAntiCheat extends JavaPlugin implements Listener, PluginMessag
 
         UUID id = p.getUniqueId();
         long pickTime = System.currentTimeMillis();
-        lastArmorEquipTime.put(id, pickTime);
+        lastArmorPickupTime.put(id, pickTime);
 
         // Checked 2 ticks after pickup. The match is by material only, so an identical piece
         // already worn also counts.
