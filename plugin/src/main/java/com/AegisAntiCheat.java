@@ -404,7 +404,7 @@ public class AegisAntiCheat extends JavaPlugin implements Listener, PluginMessag
         int maxPing = Math.max(basePing, config.getInt("ping-scaling.max-ping-ms", 800));
         double factor = config.getDouble("ping-scaling.scale-factor", 0.5);
         if (ping <= basePing) return baseThreshold;
-        double ratio = Math.min((double)(ping - basePing) / (double)(maxPing - basePing), 1.0);
+        double ratio = Math.min((double)(ping - basePing) / (maxPing - basePing), 1.0);
         double relax = 1.0 + ratio * factor;
         return baseThreshold * relax;
     }
@@ -488,14 +488,13 @@ public class AegisAntiCheat extends JavaPlugin implements Listener, PluginMessag
         if (!isKick && !isJoin && !notifyFlag) return;
 
         // capture values for the async task
-        final String webhookUrl = url;
         final String username = config.getString("webhook.username", "AegisAC");
         final String avatar = config.getString("webhook.avatar_url", "");
 
         Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
             HttpURLConnection conn = null;
             try {
-                URL u = new URL(webhookUrl);
+                URL u = new URL(url);
                 conn = (HttpURLConnection) u.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
